@@ -314,11 +314,9 @@ public class Producer
 		// Unlike Publisher, this class does not range-check the priority.
 		BytesMessage messageOut = encapsulatePayload(payload, session);
 
-		// set priority before sending
-		messageOut.setJMSPriority(priority);
-
-		// send the message to the default queue
-		queueSender.send(messageOut);
+		// send the message to the default queue at the given priority; send() would stamp the
+		// sender's own priority over one set on the message
+		queueSender.send(messageOut, queueSender.getDeliveryMode(), priority, queueSender.getTimeToLive());
 	}
 
 	/**
