@@ -35,11 +35,9 @@ public class BackEndStandIn implements MessageListener
 
     /** IIH header, then the 2-byte length and the 2 zero bytes of the segment header. */
     private static final int IMS_PREFIX_LEN = 88;
-    /** CIH header; the transaction name lies at offset 124 in it. */
+    /** CIH header, then the fixed part of the request vector, then the 4-character transaction name. */
     private static final int CIH_LEN = 180;
-    private static final int CIH_TRANSACTION_OFFSET = 124;
-    /** The fixed part of the request vector, before the transaction name. */
-    private static final int VECTOR_HEADER_LEN = 36;
+    private static final int TRANSACTION_DATA_OFFSET = CIH_LEN + 36 + 4;
     /** The vector block that leads the data of a transaction reply. */
     private static final int REPLY_VECTOR_LEN = 60;
     /** The program name at the head of a CICS program request. */
@@ -115,8 +113,7 @@ public class BackEndStandIn implements MessageListener
                 case CICS:
                     if ("MQCICS  ".equals(request.getStringProperty("JMS_IBM_Format")))
                     {
-                        String transaction = new String(body, CIH_TRANSACTION_OFFSET, 4, StandardCharsets.US_ASCII).trim();
-                        byte[] transactionData = slice(body, CIH_LEN + VECTOR_HEADER_LEN + transaction.length(), body.length);
+                        byte[] transactionData = slice(body, TRANSACTION_DATA_OFFSET, body.length);
                         byte[] header = slice(body, 0, CIH_LEN);
                         if (emptyReplyFirst)
                         {
