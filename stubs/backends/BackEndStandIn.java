@@ -3,8 +3,8 @@
  * requests and that are not here: the MQ IMS bridge (IMSRequestReply), the MQ CICS bridge
  * (CICSRequestReply) and the UNIX service (UNIXRequestReply). One instance listens on one request
  * queue of the broker and answers every request on its JMSReplyTo with the request data
- * upper-cased, framed the way the library's extract code expects. Used by the tests and the
- * example only.
+ * upper-cased, framed the way the library's extract code expects, and with the request's message
+ * ID as its correlation ID. Used by the tests and the example only.
  */
 package backends;
 
@@ -130,8 +130,11 @@ public class BackEndStandIn implements MessageListener
                     }
                     break;
                 case UNIX:
-                    // The length field counts the data and the 4 header bytes.
-                    reply(request, upperCase(slice(body, 4, frame.getShort(0))));
+                    // The length field counts the data and the 4 header bytes; the reply is framed
+                    // the same way.
+                    byte[] unixData = upperCase(slice(body, 4, frame.getShort(0)));
+                    reply(request, ByteBuffer.allocate(4 + unixData.length).putShort((short) (unixData.length + 4))
+                                             .putShort((short) 0).put(unixData).array());
                     break;
             }
         }
@@ -146,6 +149,7 @@ public class BackEndStandIn implements MessageListener
     {
         BytesMessage reply = session.createBytesMessage();
         reply.writeBytes(data);
+        reply.setJMSCorrelationID(request.getJMSMessageID());
         replySender.send(request.getJMSReplyTo(), reply);
     }
 

@@ -77,9 +77,8 @@ public class CICSData {
 		// Constant values for CICS header fields
 		final String STRUCTURE_ID						= "CIH ";
 		final int VERSION 								= 2;
-		// 180 holds only when the transaction name written below takes four bytes. The fixed
-		// header fields come to 176 bytes, and the name fills the remaining four; a longer or
-		// shorter name shifts every field after it and the declared length no longer matches.
+		// The fixed header fields come to 176 bytes, and the transaction name, padded or cut to
+		// four bytes below, fills the remaining four.
 		final int STRUCTURE_LENGTH 						= 180;
 		final int ENCODING 								= 273;
 		final int CODED_CHARSET_ID 						= 0; // indicates that the message has default coded character set identifier.
@@ -162,8 +161,9 @@ public class CICSData {
 		Utilities.writeString(requestMessage, REPLY_TO_FORMAT);
 		Utilities.writeString(requestMessage, REMOTE_SYS_ID);
 		Utilities.writeString(requestMessage, REMOTE_TRANS_ID);
-		// The caller's transaction name fills the four-byte transaction slot of the header. Its
-		// length is not checked here.
+		// The caller's transaction name is padded with spaces or cut to fill the four-byte
+		// transaction slot of the header, and is sent in that form in the vector too.
+		transaction = (transaction + "    ").substring(0, 4);
 		Utilities.writeString(requestMessage, transaction);
 		Utilities.writeString(requestMessage, FACILITY_LIKE);
 		Utilities.writeString(requestMessage, ATTENTION_ID);

@@ -151,9 +151,8 @@ public class CICSRequestReply extends RequestReply {
 		// Characters with no US-ASCII mapping are replaced rather than causing an error.
 		byte [] requestBytes = requestString.getBytes(ENCODING);
 		byte [] replyBytes = programRequest(program, requestBytes, timeout);
-		// The reply is decoded with the platform default charset, not US-ASCII, so a non-ASCII
-		// reply can decode differently from how the request was encoded.
-		return new String(replyBytes);
+		// The reply is decoded in US-ASCII, as the request was encoded.
+		return new String(replyBytes, ENCODING);
 	}
 
 	/**
@@ -267,8 +266,8 @@ public class CICSRequestReply extends RequestReply {
 		final String ENCODING = "US-ASCII";
 		byte [] requestBytes = requestString.getBytes(ENCODING);
 		byte [] replyBytes = transactionRequest(transaction, requestBytes, timeout, ignoreEmpty);
-		// As with program calls, the reply is decoded with the platform default charset.
-		return new String(replyBytes);
+		// As with program calls, the reply is decoded in US-ASCII.
+		return new String(replyBytes, ENCODING);
 	}
 
 	/**

@@ -116,16 +116,20 @@ public class Consumer {
 	public void cleanup()
 					throws JMSException {
 
-		// The receiver is always closed, because every constructor path creates its own.
-		queueReceiver.close();
+		try {
+			// The receiver is always closed, because every constructor path creates its own.
+			queueReceiver.close();
+		} finally {
 
-		/* Only close the session info if we created it; otherwise
-		 * the calling program owns the resources.
-		 */
+			/* Only close the session info if we created it; otherwise
+			 * the calling program owns the resources. They are closed
+			 * even when the receiver's close failed.
+			 */
 
-		if (!useClientReferences) {
-			session.close();
-			connection.close();
+			if (!useClientReferences) {
+				session.close();
+				connection.close();
+			}
 		}
 	}
 
@@ -212,13 +216,13 @@ public class Consumer {
 			// Get the Queue Receiver...
 			queueReceiver = session.createReceiver(receiveQueue);
 
-		} catch (JMSException e) {
+		} catch (Exception e) {
 
 			// Try to close any extant resources incase partial session establishment
-			// was successful.
+			// was successful; a failed queue lookup or cast comes here too.
 
 			if (queueReceiver != null) {
-				// Close errors are ignored so that the original JMSException is the one rethrown.
+				// Close errors are ignored so that the original exception is the one rethrown.
 				try {
 					queueReceiver.close();
 				} catch (Exception exception) {

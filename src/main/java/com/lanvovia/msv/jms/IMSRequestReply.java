@@ -159,9 +159,7 @@ public class IMSRequestReply extends RequestReply
         result = request(request, timeout);
 
         // convert byte array to String, and return
-        responseData = new String(result);
-        // Encoding with US-ASCII but decoding with the platform default means non-ASCII text is
-        // not preserved in either direction.
+        responseData = new String(result, ASCII_CHARSET);
         return responseData;
     }
     

@@ -123,16 +123,21 @@ public class Producer
 	 */
 	public void cleanup() throws JMSException
 	{
-		// close the sender
-		queueSender.close();
-
-		// close session and connection only if we own the lifecycles of these
-		if (useClientReferences == false)
+		try
 		{
-			// The sender is closed first; if that close throws, the session and connection stay
-			// open.
-			session.close();
-			connection.close();
+			// close the sender
+			queueSender.close();
+		}
+		finally
+		{
+			// close session and connection only if we own the lifecycles of these
+			if (useClientReferences == false)
+			{
+				// The sender is closed first; if that close throws, the session and connection
+				// are closed all the same.
+				session.close();
+				connection.close();
+			}
 		}
 	}
 
@@ -224,9 +229,9 @@ public class Producer
 
 			queueSender = session.createSender(sendQueue);
 		}
-		catch (JMSException e)
+		catch (Exception e)
 		{
-			// clean up resources
+			// clean up resources, also after a failed queue lookup or cast
 			if (queueSender != null)
 			{
 				// Closed in reverse order of creation, each in its own try so one failed close

@@ -209,16 +209,21 @@ public class Publisher
     public void cleanup()
         throws JMSException
     {
-        // Close publisher
-        publisher.close();
-
-        // close session and connection only if we own the lifecycles of these
-        if (useClientReferences == false)
+        try
         {
-            // The publisher is closed first; if that close throws, the session and connection stay
-            // open.
-            session.close();
-            connection.close();
+            // Close publisher
+            publisher.close();
+        }
+        finally
+        {
+            // close session and connection only if we own the lifecycles of these
+            if (useClientReferences == false)
+            {
+                // The publisher is closed first; if that close throws, the session and
+                // connection are closed all the same.
+                session.close();
+                connection.close();
+            }
         }
     }
 

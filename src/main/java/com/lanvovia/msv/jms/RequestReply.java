@@ -47,6 +47,11 @@ public class RequestReply
 	 * Null in temporary-queue mode; each request makes its own receiver.
 	 */
 	protected QueueReceiver queueReceiver;
+	/**
+	 * JMSMessageID of the last request sent; a reply on the shared reply queue carries it as its
+	 * JMSCorrelationID.
+	 */
+	private String requestMessageId;
 
 	/**
 	 * Constructor 
@@ -135,21 +140,28 @@ public class RequestReply
 	 */
 	public void cleanup() throws JMSException
 	{
-		// close the sender, and the shared reply receiver if we created it
-		queueSender.close();
-		// In temporary-queue mode queueReceiver is null, so the guard also avoids a
-		// NullPointerException.
-		if ((useTemporaryQueues == false) && (useClientReferences == false))
+		try
 		{
-			queueReceiver.close();
+			// close the sender, and the shared reply receiver, which we created on the caller's
+			// session too
+			queueSender.close();
+			// In temporary-queue mode queueReceiver is null, so the guard also avoids a
+			// NullPointerException.
+			if (useTemporaryQueues == false)
+			{
+				queueReceiver.close();
+			}
 		}
-
-		// close session and connection only if we own the lifecycles of these
-		if (useClientReferences == false)
+		finally
 		{
-			// Skipped for client references because the caller owns these objects.
-			session.close();
-			connection.close();
+			// close session and connection only if we own the lifecycles of these, even when a
+			// close above failed
+			if (useClientReferences == false)
+			{
+				// Skipped for client references because the caller owns these objects.
+				session.close();
+				connection.close();
+			}
 		}
 	}
 
@@ -215,9 +227,9 @@ public class RequestReply
 				queueReceiver = session.createReceiver(replyQueue);
 			}
 		}
-		catch (JMSException e)
+		catch (Exception e)
 		{
-			// clean up resources
+			// clean up resources, also after a failed queue lookup or cast
 			if (queueReceiver != null)
 			{
 				// Closed in reverse order of creation, each in its own try so one failed close
@@ -341,7 +353,7 @@ public class RequestReply
 	                                               long timeout)
 		throws UnsupportedEncodingException, NoResponseException, BadResponseException, JMSException
 	{
-		// Replies are not matched to requests; the next message on the shared queue is taken.
+		// Replies are matched to the request by correlation ID in receiveResponse.
 		return makeRequest(dataRequest, timeout, queueSender, queueReceiver, replyQueue);
 	}
 
@@ -450,6 +462,7 @@ public class RequestReply
 
 		// send to the request queue
 		queueSender.send(dataRequest);            
+		requestMessageId = dataRequest.getJMSMessageID();
 	}
 
 	/**
@@ -457,6 +470,9 @@ public class RequestReply
 	 * time specified with the timeout parameter (measured in milliseconds).
 	 * If no message response is received after the timeout period has expired,
 	 * a NoResponseException is thrown.
+	 * 
+	 * On the shared reply queue, a message whose JMSCorrelationID is not the
+	 * JMSMessageID of the last request sent is skipped.
 	 * 
 	 * If the response is a BytesMessage, it is returned as is.
 	 * 
@@ -480,6 +496,14 @@ public class RequestReply
 
 		// wait for next message or timeout (milliseconds)
 		Message message = queueReceiver.receive(timeout);
+
+		// On the shared reply queue, a late reply to an earlier request that timed out is skipped,
+		// and the wait starts again.
+		while ((message != null) && (useTemporaryQueues == false)
+		       && !requestMessageId.equals(message.getJMSCorrelationID()))
+		{
+			message = queueReceiver.receive(timeout);
+		}
 
 		// receive returns null when the timeout expires; a timeout of 0 waits with no limit.
 		if (message == null)

@@ -193,20 +193,23 @@ public class Subscriber {
      */
     public void cleanup(boolean unsubscribe) throws JMSException {
 
-        // The consumer is closed before unsubscribing because JMS does not allow a durable
-        // subscription to be deleted while a consumer on it is still active.
-        subscriber.close();
-        // The unsubscribe flag is ignored for non-durable subscribers. The name passed here is the
-        // same subscriber id that createSubscriber used for the durable subscription.
-        if (unsubscribe && durable) {
-            session.unsubscribe(subscriberId);
-        }
-        // With caller-supplied references only the subscriber is released, and the caller must
-        // close the session and connection. Otherwise the session is closed before the connection
-        // that created it.
-        if (!useClientReferences) {
-            session.close();
-            connection.close();
+        try {
+            // The consumer is closed before unsubscribing because JMS does not allow a durable
+            // subscription to be deleted while a consumer on it is still active.
+            subscriber.close();
+            // The unsubscribe flag is ignored for non-durable subscribers. The name passed here is
+            // the same subscriber id that createSubscriber used for the durable subscription.
+            if (unsubscribe && durable) {
+                session.unsubscribe(subscriberId);
+            }
+        } finally {
+            // With caller-supplied references only the subscriber is released, and the caller
+            // must close the session and connection. Otherwise the session is closed before the
+            // connection that created it, even when a step above failed.
+            if (!useClientReferences) {
+                session.close();
+                connection.close();
+            }
         }
 
     }

@@ -110,13 +110,16 @@ public class UNIXRequestReply extends RequestReply {
 
         // Convert the BytesMessage response to a byte[]
         int replyLen = Utilities.getBodyLength(replyMessage);
-        if (replyLen < 0) {
+        if (replyLen < 4) {
             throw new BadResponseException("Response was not valid IVR message; too short (only "
                     + replyLen + " bytes).");
         }
-        // getBodyLength leaves the reply reset to its first byte, so this reads the entire body.
-        // No header is removed from the reply, and an empty reply yields an empty array.
-        byte[] replyBA = new byte[replyLen];
+        // getBodyLength leaves the reply reset to its first byte. The reply is framed like the
+        // request, so its length short and second short are read past, and a reply of the header
+        // alone yields an empty array.
+        replyMessage.readShort();
+        replyMessage.readShort();
+        byte[] replyBA = new byte[replyLen - 4];
         replyMessage.readBytes(replyBA);
 
         return replyBA;
@@ -169,8 +172,8 @@ public class UNIXRequestReply extends RequestReply {
 
         byte[] response = request(requestBA, timeout);
 
-        // The reply is decoded with the platform default charset, not US-ASCII.
-        return new String(response);
+        // The reply is decoded in US-ASCII, as the request was encoded.
+        return new String(response, "US-ASCII");
     }
 
 

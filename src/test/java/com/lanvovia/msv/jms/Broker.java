@@ -4,6 +4,8 @@ import javax.jms.JMSException;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.BrokerService;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -43,5 +45,11 @@ final class Broker extends ExternalResource
     ActiveMQConnection connection()
     {
         return connection;
+    }
+
+    /** The broker itself, to count its client connections. */
+    static BrokerService service()
+    {
+        return BrokerRegistry.getInstance().lookup("localhost");
     }
 }

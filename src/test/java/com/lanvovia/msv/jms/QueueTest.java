@@ -9,6 +9,7 @@ import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.naming.NamingException;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -81,6 +82,15 @@ public class QueueTest
         assertThrows(BadResponseException.class, () -> consumer.getMessage(1000));
         consumer.cleanup();
         session.close();
+    }
+
+    @Test
+    public void consumerWhoseQueueIsNotFoundClosesItsConnection() throws Exception
+    {
+        int clients = Broker.service().getBroker().getClients().length;
+        assertThrows(NamingException.class,
+                     () -> new Consumer(Broker.URL, Broker.CONTEXT, Broker.QUEUE_FACTORY, "NO.SUCH.QUEUE", false));
+        assertEquals(clients, Broker.service().getBroker().getClients().length);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.QueueSession;
 import javax.jms.Session;
@@ -27,7 +29,7 @@ public class RequestReplyTest
     private static final String IMS_QUEUE = "dynamicQueues/IMS.BRIDGE";
     private static final String CICS_QUEUE = "dynamicQueues/CICS.BRIDGE";
     private static final String UNIX_QUEUE = "dynamicQueues/UNIX.SERVICE";
-    /** No back end listens here; a test puts the reply on the reply queue itself. */
+    /** No back end listens here. */
     private static final String UNANSWERED_QUEUE = "dynamicQueues/UNANSWERED";
 
     @ClassRule
@@ -54,16 +56,41 @@ public class RequestReplyTest
     }
 
     /**
-     * Puts a reply on the named queue before the request is made, as a back end would answer.
+     * Puts a reply to an earlier request on the named queue, as a back end that answers late would.
      */
-    private static void putReply(String queueName, boolean text, byte[] body) throws JMSException
+    private static void putLateReply(String queueName, byte[] body) throws JMSException
     {
         Session session = BROKER.connection().createSession(false, Session.AUTO_ACKNOWLEDGE);
-        BytesMessage bytes = session.createBytesMessage();
-        bytes.writeBytes(body);
-        session.createProducer(session.createQueue(queueName))
-               .send(text ? session.createTextMessage(new String(body)) : bytes);
+        BytesMessage reply = session.createBytesMessage();
+        reply.writeBytes(body);
+        reply.setJMSCorrelationID("ID:earlier-request");
+        session.createProducer(session.createQueue(queueName)).send(reply);
         session.close();
+    }
+
+    /**
+     * Answers every request on the named queue with the given body, as a back end would, until the
+     * returned session is closed.
+     */
+    private static Session answer(String queueName, boolean text, byte[] body) throws JMSException
+    {
+        Session session = BROKER.connection().createSession(false, Session.AUTO_ACKNOWLEDGE);
+        MessageProducer replies = session.createProducer(null);
+        session.createConsumer(session.createQueue(queueName)).setMessageListener(request -> {
+            try
+            {
+                BytesMessage bytes = session.createBytesMessage();
+                bytes.writeBytes(body);
+                Message reply = text ? session.createTextMessage(new String(body, "US-ASCII")) : bytes;
+                reply.setJMSCorrelationID(request.getJMSMessageID());
+                replies.send(request.getJMSReplyTo(), reply);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        return session;
     }
 
     @Test
@@ -81,18 +108,24 @@ public class RequestReplyTest
         IMSRequestReply requester = new IMSRequestReply(Broker.URL, Broker.CONTEXT, Broker.QUEUE_FACTORY,
                                                         IMS_QUEUE, "dynamicQueues/IMS.REPLY");
         assertEquals("FIRST", requester.request("first", 2000));
+        putLateReply("IMS.REPLY", new byte[93]);
         assertEquals("SECOND", requester.request("second", 2000));
         requester.cleanup();
     }
 
     @Test
-    public void imsReplyShorterThanHeaderIsBad() throws Exception
+    public void replyShorterThanItsHeaderIsBad() throws Exception
     {
-        putReply("IMS.SHORT.REPLY", false, new byte[87]);
-        IMSRequestReply requester = new IMSRequestReply(Broker.URL, Broker.CONTEXT, Broker.QUEUE_FACTORY,
-                                                        UNANSWERED_QUEUE, "dynamicQueues/IMS.SHORT.REPLY");
-        assertThrows(BadResponseException.class, () -> requester.request("too short", 2000));
-        requester.cleanup();
+        Session backEnd = answer("SHORT.REPLIES", false, new byte[87]);
+        IMSRequestReply ims = new IMSRequestReply(Broker.URL, Broker.CONTEXT, Broker.QUEUE_FACTORY, "dynamicQueues/SHORT.REPLIES");
+        assertThrows(BadResponseException.class, () -> ims.request("too short", 2000));
+        ims.cleanup();
+        backEnd.close();
+        backEnd = answer("SHORT.REPLIES", false, new byte[3]);
+        UNIXRequestReply unix = new UNIXRequestReply(Broker.URL, Broker.CONTEXT, Broker.QUEUE_FACTORY, "dynamicQueues/SHORT.REPLIES");
+        assertThrows(BadResponseException.class, () -> unix.request("too short", 2000));
+        unix.cleanup();
+        backEnd.close();
     }
 
     @Test
@@ -101,6 +134,7 @@ public class RequestReplyTest
         CICSRequestReply requester = new CICSRequestReply(Broker.URL, Broker.CONTEXT, Broker.QUEUE_FACTORY, CICS_QUEUE);
         assertEquals("PROGRAM DATA", requester.programRequest("PROGRAM1", "program data", 2000));
         assertEquals("TRANSACTION DATA", requester.transactionRequest("TRN1", "transaction data", 2000));
+        assertEquals("SHORT ID", requester.transactionRequest("TR1", "short id", 2000));
         requester.cleanup();
     }
 
@@ -141,11 +175,12 @@ public class RequestReplyTest
     @Test
     public void textReplyIsTakenAsItsBytes() throws Exception
     {
-        putReply("UNIX.TEXT.REPLY", true, "text reply".getBytes("US-ASCII"));
-        UNIXRequestReply requester = new UNIXRequestReply(Broker.URL, Broker.CONTEXT, Broker.QUEUE_FACTORY,
-                                                          UNANSWERED_QUEUE, "dynamicQueues/UNIX.TEXT.REPLY");
-        assertEquals("text reply", requester.request("anything", 2000));
+        Session backEnd = answer("TEXT.REPLIES", true, "text reply".getBytes("US-ASCII"));
+        CICSRequestReply requester = new CICSRequestReply(Broker.URL, Broker.CONTEXT, Broker.QUEUE_FACTORY,
+                                                          "dynamicQueues/TEXT.REPLIES", "dynamicQueues/TEXT.REPLY");
+        assertEquals("text reply", requester.programRequest("PROGRAM1", "anything", 2000));
         requester.cleanup();
+        backEnd.close();
     }
 
     @Test
@@ -156,7 +191,8 @@ public class RequestReplyTest
         UNIXRequestReply requester = new UNIXRequestReply(BROKER.connection(), session, session.createQueue("UNIX.SERVICE"), replyQueue);
         assertEquals("ON THE CALLER'S SESSION", requester.request("on the caller's session", 2000));
         requester.cleanup();
-        assertNotNull(session.createBytesMessage());
+        session.createSender(replyQueue).send(session.createTextMessage("after cleanup"));
+        assertNotNull(session.createReceiver(replyQueue).receive(1000));
         session.close();
     }
 }
