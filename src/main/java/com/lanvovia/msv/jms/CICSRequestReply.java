@@ -126,7 +126,7 @@ public class CICSRequestReply extends RequestReply {
 							   BadResponseException,
 							   JMSException {
 		// Ten thousand milliseconds, the same default the transaction overloads use.
-		return programRequest(program, requestBytes, 10000L);
+		return programRequest(program, requestBytes, DEFAULT_TIMEOUT);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class CICSRequestReply extends RequestReply {
 							   NoResponseException,
 							   BadResponseException,
 							   JMSException {
-		return programRequest(program, requestString, 10000L);
+		return programRequest(program, requestString, DEFAULT_TIMEOUT);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class CICSRequestReply extends RequestReply {
 								   BadResponseException,
 								   JMSException {
 		// Uses a 10-second wait and reports empty replies as exceptions.
-		return transactionRequest(transaction, requestBytes, 10000L, false);
+		return transactionRequest(transaction, requestBytes, DEFAULT_TIMEOUT, false);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class CICSRequestReply extends RequestReply {
 								   NoResponseException,
 								   BadResponseException,
 								   JMSException {
-		return transactionRequest(transaction, requestString, 10000L, false);
+		return transactionRequest(transaction, requestString, DEFAULT_TIMEOUT, false);
 	}
 
 	/**

@@ -142,9 +142,7 @@ public class UNIXRequestReply extends RequestReply {
     public byte[] request(byte[] requestBytes)
             throws UnsupportedEncodingException,
             NoResponseException, BadResponseException, JMSException {
-        // The 10000 ms used here is a literal of its own and is not tied to
-        // Subscriber.DEFAULT_TIMEOUT.
-        return request(requestBytes, 10000L);
+        return request(requestBytes, DEFAULT_TIMEOUT);
     }
 
 
@@ -168,12 +166,12 @@ public class UNIXRequestReply extends RequestReply {
             throws UnsupportedEncodingException,
             NoResponseException, BadResponseException, JMSException {
         // Characters outside US-ASCII are sent as '?'.
-        byte[] requestBA = requestString.getBytes("US-ASCII");
+        byte[] requestBA = requestString.getBytes(ASCII_CHARSET);
 
         byte[] response = request(requestBA, timeout);
 
         // The reply is decoded in US-ASCII, as the request was encoded.
-        return new String(response, "US-ASCII");
+        return new String(response, ASCII_CHARSET);
     }
 
 
@@ -196,7 +194,7 @@ public class UNIXRequestReply extends RequestReply {
     public String request(String requestString)
             throws UnsupportedEncodingException,
             NoResponseException, BadResponseException, JMSException {
-        return request(requestString, 10000L);
+        return request(requestString, DEFAULT_TIMEOUT);
     }
 
 
