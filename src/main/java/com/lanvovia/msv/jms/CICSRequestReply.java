@@ -368,7 +368,7 @@ public class CICSRequestReply extends RequestReply {
 		// The shared queueSender, queueReceiver and replyQueue fields are used as they are;
 		// nothing is created or closed here.
 		return makeCicsRequest(requestMessage, timeout, nonStandard, dataType,
-							   queueSender, queueReceiver, (Destination) replyQueue);
+							   queueSender, queueReceiver, replyQueue);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class CICSRequestReply extends RequestReply {
 			// Get the Queue Receiver...
 			tempReceiver = session.createReceiver(tempQueue);
 			return makeCicsRequest(requestMessage, timeout, nonStandard, dataType,
-								   queueSender, tempReceiver, (Destination) tempQueue);
+								   queueSender, tempReceiver, tempQueue);
 		} finally {
 			// The receiver is closed before the queue is deleted, because JMS refuses to delete a
 			// temporary queue that still has a consumer.

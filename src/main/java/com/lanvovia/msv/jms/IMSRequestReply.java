@@ -149,7 +149,6 @@ public class IMSRequestReply extends RequestReply
         // US-ASCII is a standard charset, so the getBytes call below does not fail on encoding;
         // non-ASCII characters become '?' bytes. A null dataRequest throws NullPointerException
         // before anything is sent.
-        String responseData = null;
         byte[] result, request;
 
         // convert String to byte array
@@ -159,8 +158,7 @@ public class IMSRequestReply extends RequestReply
         result = request(request, timeout);
 
         // convert byte array to String, and return
-        responseData = new String(result, ASCII_CHARSET);
-        return responseData;
+        return new String(result, ASCII_CHARSET);
     }
     
     /**

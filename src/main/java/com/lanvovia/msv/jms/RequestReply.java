@@ -520,14 +520,11 @@ public class RequestReply
 		{
             // Convert to BytesMessage response
             TextMessage textMessage = (TextMessage) message;
-            BytesMessage response = null;
 
-            response = session.createBytesMessage();
+            dataResponse = session.createBytesMessage();
             // The new message is created on this class's session, not the one that delivered the
             // reply.
-            Utilities.writeString(response, textMessage.getText());
-
-            dataResponse = response;
+            Utilities.writeString(dataResponse, textMessage.getText());
 		}
 		else
 		{
