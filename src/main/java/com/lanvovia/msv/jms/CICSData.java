@@ -130,7 +130,7 @@ public class CICSData {
 		// Message properties
 
 		requestMessage.setStringProperty("JMS_IBM_Format", "MQCICS  ");
-		requestMessage.setIntProperty("JMS_IBM_MsgType", 1);
+		requestMessage.setIntProperty("JMS_IBM_MsgType", MQC.MQMT_REQUEST);
 		requestMessage.setJMSCorrelationIDAsBytes(MQC.MQCI_NEW_SESSION);
 
 		// CIH...header for CICS

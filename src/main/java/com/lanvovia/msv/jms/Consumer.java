@@ -191,7 +191,7 @@ public class Consumer {
 		environment.put(Context.PROVIDER_URL, jndiProviderURL);
 
 		// Directory referrals raise a ReferralException instead of being followed.
-		environment.put("java.naming.referral", "throw");
+		environment.put(Context.REFERRAL, "throw");
 
 		// Create the initial context
 		Context context = new InitialDirContext(environment);

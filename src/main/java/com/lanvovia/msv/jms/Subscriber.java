@@ -1,6 +1,7 @@
 package com.lanvovia.msv.jms;
 
 import com.ibm.mq.jms.MQTopic;
+import com.ibm.msg.client.wmq.WMQConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
@@ -418,7 +419,7 @@ public class Subscriber {
             // Only WebSphere MQ topics get the broker version setting. Topics from other JMS
             // providers are used unchanged.
             MQTopic mqTopic = (MQTopic) topic;
-            mqTopic.setBrokerVersion(1);
+            mqTopic.setBrokerVersion(WMQConstants.WMQ_BROKER_V2);
         }
 
         if (durable) {
