@@ -133,8 +133,8 @@ public class IMSRequestReply extends RequestReply
      * and converting the response byte array back to a String. 
      * 
      * The input String is converted to a byte array using the ASCII character set
-     * and the response byte array is converted into a String using the platform
-     * default character set.
+     * and the response byte array is converted into a String using the same
+     * character set.
      * 
      * @param dataRequest
      * @param timeout
@@ -166,8 +166,8 @@ public class IMSRequestReply extends RequestReply
      * and converting the response byte array back to a String, using the default timeout. 
      * 
      * The input String is converted to a byte array using the ASCII character set
-     * and the response byte array is converted into a String using the platform
-     * default character set.
+     * and the response byte array is converted into a String using the same
+     * character set.
      * 
      * @param dataRequest
      * @return
